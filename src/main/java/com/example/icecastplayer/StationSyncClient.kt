@@ -14,7 +14,11 @@ import org.json.JSONObject
  * Syncs the station list with one remote endpoint, and stores what the server returns through the
  * repository.
  */
-class StationSyncClient(private val repository: StreamRepository) {
+class StationSyncClient(
+    private val repository: StreamRepository,
+    private val apiUrl: String = "https://radio-sync.example/api/stations.php",
+    private val apiKey: String = "YOUR_API_KEY"
+) {
 
     data class RemoteStationPayload(
         val updatedAt: Long,
@@ -31,7 +35,7 @@ class StationSyncClient(private val repository: StreamRepository) {
      * False unless the URL starts with "http" and does not contain "yourdomain.com".
      */
     fun isConfigured(): Boolean {
-        val apiUrl = "https://radio-sync.example/api/stations.php".trim()
+        val apiUrl = apiUrl.trim()
         return apiUrl.startsWith("http", ignoreCase = true) &&
             !apiUrl.contains("yourdomain.com", ignoreCase = true)
     }
@@ -71,7 +75,7 @@ class StationSyncClient(private val repository: StreamRepository) {
     }
 
     private fun getRemoteStations(): RemoteStationPayload? {
-        val apiUrl = "https://radio-sync.example/api/stations.php".trim()
+        val apiUrl = apiUrl.trim()
         // Timeouts, I/O errors and malformed JSON all end as null through getOrNull.
         return runCatching {
             // Appends with "&" when the URL already carries a query string.
@@ -100,14 +104,14 @@ class StationSyncClient(private val repository: StreamRepository) {
     private fun replaceRemoteStations(stations: List<ManagedStation>): RemoteStationPayload? {
         val body = JSONObject().apply {
             put("action", "replace_all")
-            put("api_key", "YOUR_API_KEY")
+            put("api_key", apiKey)
             put("stations", JSONArray().apply {
                 stations.forEach { put(it.toJson()) }
             })
         }.toString()
 
         return runCatching {
-            val url = URL("https://radio-sync.example/api/stations.php".trim())
+            val url = URL(apiUrl.trim())
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 12_000
             connection.readTimeout = 12_000
@@ -116,7 +120,7 @@ class StationSyncClient(private val repository: StreamRepository) {
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             // The key is sent both in the body and as a header.
-            connection.setRequestProperty("X-Api-Key", "YOUR_API_KEY")
+            connection.setRequestProperty("X-Api-Key", apiKey)
             connection.setRequestProperty("User-Agent", "StationPlayerApp/1.6")
 
             try {
