@@ -28,7 +28,7 @@ fun startStationServer(port: Int, apiKey: String, file: File): HttpServer {
 
 private fun answer(exchange: HttpExchange, apiKey: String, file: File): Pair<Int, JSONObject> {
     val failure = JSONObject().put("success", false)
-    val stored = if (file.exists()) JSONObject(file.readText()) else JSONObject()
+    val stored = JSONObject(if (file.exists()) file.readText() else """{"updated_at": 0, "stations": []}""")
     if (exchange.requestMethod == "GET") {
         if (exchange.requestURI.query != "action=list") return 400 to failure
         return 200 to stored.put("success", true)
